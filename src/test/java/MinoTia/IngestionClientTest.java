@@ -40,7 +40,8 @@ public class IngestionClientTest
 	@Rule
 	public TemporaryFolder scratch = new TemporaryFolder();
 
-	private static final String JAVA = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+	private static final String BIN = System.getProperty("java.home") + File.separator + "bin" + File.separator;
+	private static final String JAVA = BIN + "java";
 	private static Process standIn;
 	private static int port;
 	private static File received;
@@ -228,7 +229,7 @@ public class IngestionClientTest
 	@Test
 	public void httpsTrustsOnlyTheConfiguredStore() throws Exception
 	{
-		String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
+		String keytool = BIN + "keytool";
 		File keys = new File(work, "server.p12");
 		File cert = new File(work, "server.cer");
 		File trust = new File(work, "trust.p12");
