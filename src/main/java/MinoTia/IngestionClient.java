@@ -44,11 +44,15 @@ public class IngestionClient {
 
     // Upload each file individually, recursing into directories
     private static void uploadFiles (File[] fa, IngestionHttpClient client) {
+        // listFiles returns null for an unreadable directory, which then fails like a file
+        // while the rest go on.
+        if (fa == null) {
+            System.out.println("Fail");
+            return;
+        }
         for (int i = 0; i < fa.length; i++) {
             if (fa[i].isDirectory()) {
                 System.out.println(fa[i].getAbsolutePath() + " is a directory; recursing...");
-                // listFiles can return null for an unreadable directory, and the recursive call
-                // then indexes a null array.
                 uploadFiles(fa[i].listFiles(), client);
             }
             else {
@@ -80,12 +84,12 @@ public class IngestionClient {
         }
 
         IngestionHttpClient client = null;
-        // If construction throws, the error is only printed and client stays null. The create and
-        // upload branches go on to use it.
+        // If construction throws, the error is printed and the process exits with 4.
         try {
             client = new IngestionHttpClient();
         } catch (KeyManagementException | NoSuchAlgorithmException | KeyStoreException | JSONException e) {
             e.printStackTrace();
+            System.exit(4);
         }
         // Wire the log stuff together
         ZipUtil.log = IngestionHttpClient.log;
@@ -143,8 +147,8 @@ public class IngestionClient {
                 if (!f.exists())
                 {
                     System.out.println(filename + " does not exist; fatal!");
-                    // A missing path exits with 8. Usage and job-creation failures exit with 4, so
-                    // callers can tell the two cases apart.
+                    // A missing path, or one that can't be zipped, exits with 8. Usage and
+                    // job-creation failures exit with 4, so callers can tell the two cases apart.
                     System.exit(8);
                 }
                 String objectType = f.isDirectory() ? " directory " : " file ";
@@ -159,12 +163,14 @@ public class IngestionClient {
                             x = ZipUtil.zipDirectoryToFile(f, client.zipName, ".*");
                         } catch (IOException e) {
                             e.printStackTrace();
+                            System.exit(8);
                         }
                     } else {
                         try {
                             x = ZipUtil.zipFile(f);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            System.exit(8);
                         }
                     }
                 }
@@ -173,9 +179,8 @@ public class IngestionClient {
                     x = f;
                 }
                 File[] fa = null;
-                // If the zip step threw an IOException, x is still null here. With sendZipOnly
-                // off, x is the original path, so a directory lists only its top level and
-                // uploadFiles recurses from there.
+                // With sendZipOnly off, x is the original path, so a directory lists only its top
+                // level and uploadFiles recurses from there.
                 if (x.isDirectory()) {
                     System.out.println("Implicit directory upload for " + filename);
                     fa = x.listFiles();

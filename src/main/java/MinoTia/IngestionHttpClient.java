@@ -221,6 +221,8 @@ public class IngestionHttpClient
 			// The prop field must be non-null before this call; the constructor creates it just
 			// before calling Load_Properties.
 			prop.load(fis);
+			// cleanup
+			fis.close();
 
 			debugFlag = (prop.getProperty("debug", "false").trim().toLowerCase()).equals("true");
 			internalDebug = (prop.getProperty("internal", "false").trim().toLowerCase()).equals("true");
@@ -269,8 +271,6 @@ public class IngestionHttpClient
 			Utils.check_argument(trustedStorePassword = (prop.getProperty("trustpassword","changeit")).trim(), "trust store password (trustpassword)");
 
 
-			// cleanup			
-			fis.close();
 			
 			// When debug is off, records stop reaching the parent (console) handlers and only
 			// WARNING and above are logged, which suppresses the INFO request traces written in
@@ -906,9 +906,9 @@ public class IngestionHttpClient
 	public IngestionTypes.IngestionJobDetails getJobDetails(String job_id) throws JSONException
 	{
 		IngestionTypes.IngestionJobDetails jd = null;
-		// A 201 status is expected for a GET here. Any other code yields null, and a transport
+		// A 200 status is expected for a GET here. Any other code yields null, and a transport
 		// failure exits the process.
-		if (!this.getOperation("jobs/" + job_id, 201, "getting job details", true))
+		if (!this.getOperation("jobs/" + job_id, 200, "getting job details", true))
 		{
 			return(null);
 		} // end if 
