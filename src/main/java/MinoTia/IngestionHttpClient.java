@@ -575,7 +575,7 @@ public class IngestionHttpClient
      * Request and response state is held in fields shared by all operations, so one instance must
      * not run requests concurrently. httpData and keepResponse always reflect the latest call.
      */
-    private HttpRequestBase getRequest = null;
+    private HttpRequestBase request = null;
     private HttpResponse httpResponse = null;
     private HttpEntity entity = null;
     private String httpData = null;
@@ -641,14 +641,14 @@ public class IngestionHttpClient
      * Master generic HTTP client call code.
      * 
      * @param setInput -- sets the content body where necessary (post, put, patch}
-     * @param getRequest -- method to call
+     * @param request -- method to call
      * @param parameters -- parameters to the method
      * @param expectedReturnCode -- expected return code
      * @param module_name -- name of the module calling in
      * @param quitIfFatal -- quit the entire system if there is a fatal failure.
      * @return true -- returned code is the same as expected, else false.
      */
-	public boolean httpCore(boolean setInput, HttpRequestBase getRequest, String parameters, int expectedReturnCode, String module_name, boolean quitIfFatal) 
+	public boolean httpCore(boolean setInput, HttpRequestBase request, String parameters, int expectedReturnCode, String module_name, boolean quitIfFatal) 
 	{
 		// Cleared first so that a failed or bodiless call never hands the previous response data
 		// to a caller.
@@ -659,10 +659,10 @@ public class IngestionHttpClient
 		{
 			RequestConfig config = RequestConfig.custom()
 					.setProxy(new HttpHost(proxyHost, proxyPort, this.proxyProtocol)).build();
-			getRequest.setConfig(config);
+			request.setConfig(config);
 			if (this.internalDebug)
 			{
-				System.out.println("Submit: Executing request " + getRequest.getRequestLine() + " to " + getRequest.getURI() + " via " + getRequest.getConfig().getProxy()); 
+				System.out.println("Submit: Executing request " + request.getRequestLine() + " to " + request.getURI() + " via " + request.getConfig().getProxy()); 
 			}
 						
 		} // end if 
@@ -683,21 +683,21 @@ public class IngestionHttpClient
 			// the cast throws, and the failure is reported as a fatal error.
 			if (setInput)
 			{		
-				((HttpEntityEnclosingRequestBase)getRequest).setEntity(input);
+				((HttpEntityEnclosingRequestBase)request).setEntity(input);
 			} // end if 
 
 			if (this.debugFlag)
 			{
-				System.out.println(getRequest.toString());
+				System.out.println(request.toString());
 			} // end if 
 
 			if (this.debugFlag)
 			{
-				System.out.println("Sending RQ:  " + target + getRequest.getURI());
+				System.out.println("Sending RQ:  " + target + request.getURI());
 			}
-			logString += "Sending RQ:  " + target + getRequest.getURI() + " \n"; 
+			logString += "Sending RQ:  " + target + request.getURI() + " \n"; 
 			
-			httpResponse = httpclient.execute(target, getRequest);
+			httpResponse = httpclient.execute(target, request);
 
 			entity = httpResponse.getEntity();
 
@@ -794,7 +794,7 @@ public class IngestionHttpClient
 		{
 			// An illegal character in resource_tag makes the request constructor throw
 			// IllegalArgumentException, which is reported here instead of reaching httpCore.
-			getRequest = new HttpPatch(endpoint + resource_tag);
+			request = new HttpPatch(endpoint + resource_tag);
 		}
 		catch (Exception ex)
 		{
@@ -803,7 +803,7 @@ public class IngestionHttpClient
 		
 		} // end try
 		
-		return(this.httpCore(true, getRequest, parameters, expectedReturnCode, module_name, quitIfFatal));
+		return(this.httpCore(true, request, parameters, expectedReturnCode, module_name, quitIfFatal));
 
 	} // end patchOperation
 
@@ -812,7 +812,7 @@ public class IngestionHttpClient
 		// create flavor of http Request
 		try
 		{
-			getRequest = new HttpPost(endpoint + resource_tag);
+			request = new HttpPost(endpoint + resource_tag);
 		}
 		catch (Exception ex)
 		{
@@ -821,7 +821,7 @@ public class IngestionHttpClient
 		
 		} // end try
 		
-		return(this.httpCore(true, getRequest, parameters, expectedReturnCode, module_name, quitIfFatal));
+		return(this.httpCore(true, request, parameters, expectedReturnCode, module_name, quitIfFatal));
 	} // end postOperation
 	
 
@@ -829,8 +829,8 @@ public class IngestionHttpClient
 	{
 	    // Unlike the other operations, a malformed URL here is not caught and propagates to the
 	    // caller.
-	    getRequest = new HttpPost(endpoint + resource_tag);
-	    getRequest.setHeader("Expect", "100-continue");
+	    request = new HttpPost(endpoint + resource_tag);
+	    request.setHeader("Expect", "100-continue");
 	    
 	    MultipartEntityBuilder builder = MultipartEntityBuilder.create();
 	    File f = new File(filename);
@@ -846,7 +846,7 @@ public class IngestionHttpClient
 	    
 	    builder.addBinaryBody("file", f, ContentType.APPLICATION_OCTET_STREAM, finalname);
 	    HttpEntity multipart = builder.build();
-	    ((HttpPost) getRequest).setEntity(multipart);
+	    ((HttpPost) request).setEntity(multipart);
 	    
 	    //prep and exec
 	    String message = "Size = " + multipart.getContentLength() + " byte(s)\n" + "\nName = [" + f.getAbsolutePath() + " (" + finalname + ")" + "]";
@@ -855,7 +855,7 @@ public class IngestionHttpClient
 	    
 	    // false is passed so that httpCore does not replace the multipart body with the JSON
 	    // string entity.
-	    boolean bool = this.httpCore(false, getRequest, parameters, expectedReturnCode, module_name, quitIfFatal);	    	    
+	    boolean bool = this.httpCore(false, request, parameters, expectedReturnCode, module_name, quitIfFatal);	    	    
 		// httpResponse may belong to an earlier call if this request failed before a response
 		// arrived, so the 400 hint can be stale.
 		if (!bool && (this.httpResponse != null) && (this.httpResponse.getStatusLine().getStatusCode() == 400))
@@ -872,7 +872,7 @@ public class IngestionHttpClient
 		// create flavor of http Request
 		try
 		{
-			getRequest = new HttpDelete(endpoint + resource_tag);
+			request = new HttpDelete(endpoint + resource_tag);
 		}
 		catch (Exception ex)
 		{
@@ -881,7 +881,7 @@ public class IngestionHttpClient
 		
 		} // end try
 		
-		return(this.httpCore(false, getRequest, parameters, expectedReturnCode, module_name, quitIfFatal));
+		return(this.httpCore(false, request, parameters, expectedReturnCode, module_name, quitIfFatal));
 	} // end deleteOperation
 
 
@@ -891,7 +891,7 @@ public class IngestionHttpClient
 			// create flavor of http Request
 			try
 			{
-				getRequest = new HttpGet(endpoint + resource_tag);
+				request = new HttpGet(endpoint + resource_tag);
 			}
 			catch (Exception ex)
 			{
@@ -900,7 +900,7 @@ public class IngestionHttpClient
 			
 			} // end try
 			
-			return(this.httpCore(false, getRequest, "{}", expectedReturnCode, module_name, quitIfFatal));
+			return(this.httpCore(false, request, "{}", expectedReturnCode, module_name, quitIfFatal));
 	} // end getOperation
 	
 	public IngestionTypes.IngestionJobDetails getJobDetails(String job_id) throws JSONException
