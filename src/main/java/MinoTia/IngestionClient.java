@@ -152,7 +152,7 @@ public class IngestionClient {
                     System.exit(8);
                 }
                 String objectType = f.isDirectory() ? " directory " : " file ";
-                File x = null;
+                File toUpload = null;
                 if (client.sendZipOnly) {
                     System.out.println("Request to zip up and transfer contents of" + objectType + filename);
                     if (f.isDirectory()) {
@@ -160,14 +160,14 @@ public class IngestionClient {
                             // Only a directory is zipped with the client's zipName and the ".*"
                             // filter; a single file goes through zipFile, so the upload then sends
                             // one archive instead of the separate files.
-                            x = ZipUtil.zipDirectoryToFile(f, client.zipName, ".*");
+                            toUpload = ZipUtil.zipDirectoryToFile(f, client.zipName, ".*");
                         } catch (IOException e) {
                             e.printStackTrace();
                             System.exit(8);
                         }
                     } else {
                         try {
-                            x = ZipUtil.zipFile(f);
+                            toUpload = ZipUtil.zipFile(f);
                         } catch (IOException e) {
                             e.printStackTrace();
                             System.exit(8);
@@ -176,18 +176,18 @@ public class IngestionClient {
                 }
                 else {
                     System.out.println("Contents of" + objectType + filename + " will be uploaded individually.");
-                    x = f;
+                    toUpload = f;
                 }
                 File[] fa = null;
-                // With sendZipOnly off, x is the original path, so a directory lists only its top
-                // level and uploadFiles recurses from there.
-                if (x.isDirectory()) {
+                // With sendZipOnly off, toUpload is the original path, so a directory lists only its
+                // top level and uploadFiles recurses from there.
+                if (toUpload.isDirectory()) {
                     System.out.println("Implicit directory upload for " + filename);
-                    fa = x.listFiles();
+                    fa = toUpload.listFiles();
                 }
                 else {
                     fa = new File[1];
-                    fa[0] = x;
+                    fa[0] = toUpload;
                 }
 
                 uploadFiles(fa, client);

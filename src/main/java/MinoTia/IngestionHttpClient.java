@@ -855,15 +855,15 @@ public class IngestionHttpClient
 	    
 	    // false is passed so that httpCore does not replace the multipart body with the JSON
 	    // string entity.
-	    boolean bool = this.httpCore(false, request, parameters, expectedReturnCode, module_name, quitIfFatal);	    	    
+	    boolean success = this.httpCore(false, request, parameters, expectedReturnCode, module_name, quitIfFatal);	    	    
 		// httpResponse may belong to an earlier call if this request failed before a response
 		// arrived, so the 400 hint can be stale.
-		if (!bool && (this.httpResponse != null) && (this.httpResponse.getStatusLine().getStatusCode() == 400))
+		if (!success && (this.httpResponse != null) && (this.httpResponse.getStatusLine().getStatusCode() == 400))
 	    {
 			System.out.println("Is file in use?");
 			log.log(Level.WARNING, "Is file in use?");
 	    } // end if 
-		return(bool);
+		return(success);
 	} // end multipartPostOperation
 	
 	
