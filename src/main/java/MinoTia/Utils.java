@@ -110,9 +110,7 @@ public class Utils
 		
 		private static void Password(String secret, int length, String algorithm) throws UnsupportedEncodingException, NoSuchAlgorithmException, NoSuchPaddingException 
 		{
-			byte[] key=new byte[length];
-
-			key = fixSecret(secret, length);
+			byte[] key = fixSecret(secret, length);
 			secretKey = new SecretKeySpec(key, algorithm);
 			cipher = Cipher.getInstance(algorithm);
 		}
