@@ -217,7 +217,7 @@ public class IngestionHttpClient
 			// This runs after JVM startup, so the default charset may already be fixed and may not
 			// change.
 			System.setProperty("file.encoding", "UTF-8");
-			FileInputStream fis = new FileInputStream("config.cfg");
+			FileInputStream fis = new FileInputStream(Utils.ConfigFileName);
 			// The prop field must be non-null before this call; the constructor creates it just
 			// before calling Load_Properties.
 			prop.load(fis);
